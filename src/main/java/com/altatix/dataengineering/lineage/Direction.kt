@@ -1,0 +1,16 @@
+package com.altatix.dataengineering.lineage
+
+import com.fasterxml.jackson.annotation.JsonValue
+
+enum class Direction(@get:JsonValue val id: String) {
+    UPSTREAM("upstream"),
+    DOWNSTREAM("downstream"),
+    BOTH("both");
+
+    companion object {
+        /**
+         * Unknown or misspelled ids fall back to BOTH instead of throwing.
+         */
+        fun fromId(id: String): Direction = entries.firstOrNull { it.id == id } ?: BOTH
+    }
+}

@@ -1,0 +1,39 @@
+package com.altatix.dataengineering
+
+import com.altatix.dataengineering.connector.Binding
+import tools.jackson.module.kotlin.jacksonObjectMapper
+import tools.jackson.module.kotlin.readValue
+import java.nio.file.Path
+import kotlin.system.exitProcess
+
+private const val USAGE = """usage: java -jar dataengineering.jar <command> ['<request JSON>']
+commands:
+  connectors                     the connectors and what each can do
+  relations '<Binding>'          the relations of a binding
+  describe '<DescribeRequest>'   the schema of a relation
+  plan '<ReadRequest>'           the native query, params and digest of a read
+  read '<ReadRequest>'           the result table of a read"""
+
+/** Runs one command in the working directory's workspace and prints its result as JSON. */
+suspend fun main(args: Array<String>) {
+    val mapper = jacksonObjectMapper()
+    val workspace = Workspace(Path.of("").toAbsolutePath())
+    val json = args.getOrElse(1) { "{}" }
+    try {
+        val result: Any = when (args.firstOrNull()) {
+            "connectors" -> workspace.connectors()
+            "relations" -> workspace.relations(mapper.readValue<Binding>(json))
+            "describe" -> workspace.describe(mapper.readValue<DescribeRequest>(json))
+            "plan" -> workspace.plan(mapper.readValue<ReadRequest>(json))
+            "read" -> workspace.read(mapper.readValue<ReadRequest>(json))
+            else -> {
+                System.err.println(USAGE)
+                exitProcess(2)
+            }
+        }
+        println(result as? String ?: mapper.writerWithDefaultPrettyPrinter().writeValueAsString(result))
+    } catch (e: Exception) {
+        System.err.println("error: ${e.message}")
+        exitProcess(1)
+    }
+}

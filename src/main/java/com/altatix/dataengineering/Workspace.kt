@@ -1,0 +1,47 @@
+package com.altatix.dataengineering
+
+import app.connector.FileConnector
+import app.connector.InfoProvider
+import app.connector.QueryPlanner
+import app.connector.RelationCatalog
+import com.altatix.dataengineering.connector.Binding
+import com.altatix.dataengineering.connector.Capability
+import com.altatix.dataengineering.connector.ConnectorCard
+import com.altatix.dataengineering.connector.RelationRef
+import com.altatix.dataengineering.connector.RelationSchema
+import com.altatix.dataengineering.read.PreparedRead
+import com.altatix.dataengineering.read.ResultTable
+import java.nio.file.Path
+
+/** The jobs of one workspace folder [root], each routed to the connector that its binding names. */
+class Workspace(private val root: Path) {
+    private val connectors: List<InfoProvider> = listOf(FileConnector(root))
+
+    fun connectors(): List<ConnectorCard> = connectors.map { ConnectorCard(it.info, Capability.capabilitiesOf(it)) }
+
+    suspend fun relations(binding: Binding): List<RelationRef> = facet<RelationCatalog>(binding, "browse").listRelations(binding)
+
+    suspend fun describe(request: DescribeRequest): RelationSchema =
+        facet<RelationCatalog>(request.binding, "browse").describeRelation(request.binding, request.relation)
+
+    suspend fun plan(request: ReadRequest): PreparedRead {
+        val planner = facet<QueryPlanner>(request.binding, "read")
+        val schema = planner.describeRelation(request.binding, request.query.relation)
+        return planner.prepareAggregate(request.binding, request.query, schema)
+    }
+
+    /** Plans and runs the read; a given digest must match the plan's. */
+    suspend fun read(request: ReadRequest): ResultTable {
+        val plan = plan(request)
+        if (request.digest != null && request.digest != plan.digest) {
+            throw IllegalArgumentException("digest ${request.digest} does not match the plan's ${plan.digest}")
+        }
+        return facet<QueryPlanner>(request.binding, "read").executeRead(request.binding, plan, request.budget)
+    }
+
+    private inline fun <reified T : InfoProvider> facet(binding: Binding, verb: String): T {
+        val connector = connectors.firstOrNull { it.info.id == binding.connector }
+            ?: throw IllegalArgumentException("unknown connector '${binding.connector}'")
+        return connector as? T ?: throw IllegalArgumentException("connector '${binding.connector}' cannot $verb")
+    }
+}

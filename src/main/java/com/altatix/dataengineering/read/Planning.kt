@@ -1,0 +1,35 @@
+package com.altatix.dataengineering.read
+
+import com.altatix.dataengineering.connector.Binding
+import com.altatix.dataengineering.connector.RelationSchema
+import java.security.MessageDigest
+
+/** The query as planned: with no columns, dimensions or measures it reads every field as a column. */
+fun AggregateQuery.withAllColumns(schema: RelationSchema): AggregateQuery =
+    if (columns.isEmpty() && dimensions.isEmpty() && measures.isEmpty()) copy(columns = schema.fields.map { it.name }) else this
+
+/**
+ * The result fields in the order columns, dimensions, measures; a field or sort column that the
+ * schema lacks is an error naming it.
+ */
+fun resultFields(query: AggregateQuery, schema: RelationSchema): List<ResultField> {
+    fun kind(name: String) = schema.field(name)?.kind ?: throw IllegalArgumentException("unknown field '$name' in ${schema.relation.label()}")
+    query.filters.forEach { kind(it.field) }
+    val fields = query.columns.map { ResultField(it, kind(it)) } +
+        query.dimensions.map { dim -> ResultField(dim.output(), kind(dim.field).let { if (dim.bucket != null) FieldType.TIME else it }) } +
+        query.measures.map { measure ->
+            val type = measure.field?.let(::kind)
+            val keepsKind = measure.aggregation == Aggregation.MIN || measure.aggregation == Aggregation.MAX
+            ResultField(measure.output(), if (keepsKind && type != null) type else FieldType.NUMBER)
+        }
+    query.order.forEach { sort ->
+        if (fields.none { it.name == sort.column }) throw IllegalArgumentException("unknown sort column '${sort.column}'")
+    }
+    return fields
+}
+
+/** SHA-256 hex of the connector, target, native query and params. */
+fun readDigest(binding: Binding, native: String, params: List<String>): String =
+    MessageDigest.getInstance("SHA-256")
+        .digest(listOf(binding.connector, binding.target, native, *params.toTypedArray()).joinToString("\u0000").toByteArray())
+        .joinToString("") { "%02x".format(it) }

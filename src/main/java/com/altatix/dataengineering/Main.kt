@@ -12,7 +12,8 @@ commands:
   relations '<Binding>'          the relations of a binding
   describe '<DescribeRequest>'   the schema of a relation
   plan '<ReadRequest>'           the native query, params and digest of a read
-  read '<ReadRequest>'           the result table of a read"""
+  read '<ReadRequest>'           the result table of a read
+  catalog                        the assets and edges of the workspace"""
 
 /** Runs one command in the working directory's workspace and prints its result as JSON. */
 suspend fun main(args: Array<String>) {
@@ -26,6 +27,7 @@ suspend fun main(args: Array<String>) {
             "describe" -> workspace.describe(mapper.readValue<DescribeRequest>(json))
             "plan" -> workspace.plan(mapper.readValue<ReadRequest>(json))
             "read" -> workspace.read(mapper.readValue<ReadRequest>(json))
+            "catalog" -> workspace.catalog()
             else -> {
                 System.err.println(USAGE)
                 exitProcess(2)

@@ -1,21 +1,27 @@
 package com.altatix.dataengineering
 
+import app.connector.AssetGraph
 import app.connector.FileConnector
+import app.connector.FileRecognizer
 import app.connector.InfoProvider
 import app.connector.QueryPlanner
 import app.connector.RelationCatalog
+import com.altatix.dataengineering.asset.Asset
+import com.altatix.dataengineering.asset.AssetKind
 import com.altatix.dataengineering.connector.Binding
 import com.altatix.dataengineering.connector.Capability
 import com.altatix.dataengineering.connector.ConnectorCard
 import com.altatix.dataengineering.connector.RelationRef
 import com.altatix.dataengineering.connector.RelationSchema
+import com.altatix.dataengineering.dbt.DbtRecognizer
 import com.altatix.dataengineering.read.PreparedRead
 import com.altatix.dataengineering.read.ResultTable
 import java.nio.file.Path
 
 /** The jobs of one workspace folder [root], each routed to the connector that its binding names. */
-class Workspace(private val root: Path) {
-    private val connectors: List<InfoProvider> = listOf(FileConnector(root))
+class Workspace(root: Path) {
+    private val root: Path = root.toAbsolutePath()
+    private val connectors: List<InfoProvider> = listOf(FileConnector(this.root), DbtRecognizer(this.root))
 
     fun connectors(): List<ConnectorCard> = connectors.map { ConnectorCard(it.info, Capability.capabilitiesOf(it)) }
 
@@ -37,6 +43,18 @@ class Workspace(private val root: Path) {
             throw IllegalArgumentException("digest ${request.digest} does not match the plan's ${plan.digest}")
         }
         return facet<QueryPlanner>(request.binding, "read").executeRead(request.binding, plan, request.budget)
+    }
+
+    /** Every recognizer over the workspace, merged; an edge end that no asset has becomes an UNRESOLVED asset. */
+    fun catalog(): Catalog {
+        val recognizers = connectors.filterIsInstance<FileRecognizer>()
+        val recognitions = recognizers.flatMap { recognizer -> recognizer.listFiles(root).map(recognizer::recognize) }
+        val assets = recognitions.flatMap { it.assets }.distinctBy { it.id }
+        val edges = recognitions.flatMap { it.edges }.distinctBy { it.key() }
+        val known = assets.map { it.id }.toSet()
+        val unresolved = edges.flatMap { listOf(it.from, it.to) }.distinct().filter { it !in known }
+            .map { Asset(it, AssetKind.UNRESOLVED, it, "") }
+        return Catalog(AssetGraph(assets + unresolved, edges), recognitions.flatMap { it.diagnostics }, recognizers.map { it.info.id })
     }
 
     private inline fun <reified T : InfoProvider> facet(binding: Binding, verb: String): T {

@@ -27,3 +27,9 @@ const val SALES = """
     2024-02-15,south,
     2024-03-01,east,8
 """
+
+/** The test workspace: the dbt project `shop` with its manifest and catalog, and its seed CSV. */
+val WORKSPACE: Path = Path.of("src/test/resources/workspace")
+
+/** A copy of [WORKSPACE] in [target], to change. */
+fun copyWorkspace(target: Path): Path = target.also { WORKSPACE.toFile().copyRecursively(it.toFile(), overwrite = true) }

@@ -13,7 +13,10 @@ commands:
   describe '<DescribeRequest>'   the schema of a relation
   plan '<ReadRequest>'           the native query, params and digest of a read
   read '<ReadRequest>'           the result table of a read
-  catalog                        the assets and edges of the workspace"""
+  catalog                        the assets and edges of the workspace
+  lineage '<LineageRequest>'     the lineage around a focus
+  impact '<ImpactRequest>'       what lies downstream of changed assets
+  diff <base folder>             the lineage changes from a base workspace, with their impact"""
 
 /** Runs one command in the working directory's workspace and prints its result as JSON. */
 suspend fun main(args: Array<String>) {
@@ -28,6 +31,9 @@ suspend fun main(args: Array<String>) {
             "plan" -> workspace.plan(mapper.readValue<ReadRequest>(json))
             "read" -> workspace.read(mapper.readValue<ReadRequest>(json))
             "catalog" -> workspace.catalog()
+            "lineage" -> workspace.lineage(mapper.readValue<LineageRequest>(json))
+            "impact" -> workspace.impact(mapper.readValue<ImpactRequest>(json))
+            "diff" -> workspace.diff(Path.of(args.getOrNull(1) ?: throw IllegalArgumentException("diff needs a base folder")))
             else -> {
                 System.err.println(USAGE)
                 exitProcess(2)

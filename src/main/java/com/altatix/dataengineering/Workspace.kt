@@ -14,6 +14,11 @@ import com.altatix.dataengineering.connector.ConnectorCard
 import com.altatix.dataengineering.connector.RelationRef
 import com.altatix.dataengineering.connector.RelationSchema
 import com.altatix.dataengineering.dbt.DbtRecognizer
+import com.altatix.dataengineering.lineage.Impact
+import com.altatix.dataengineering.lineage.LineageDiff
+import com.altatix.dataengineering.lineage.between
+import com.altatix.dataengineering.lineage.impactOf
+import com.altatix.dataengineering.lineage.lineageView
 import com.altatix.dataengineering.read.PreparedRead
 import com.altatix.dataengineering.read.ResultTable
 import java.nio.file.Path
@@ -55,6 +60,17 @@ class Workspace(root: Path) {
         val unresolved = edges.flatMap { listOf(it.from, it.to) }.distinct().filter { it !in known }
             .map { Asset(it, AssetKind.UNRESOLVED, it, "") }
         return Catalog(AssetGraph(assets + unresolved, edges), recognitions.flatMap { it.diagnostics }, recognizers.map { it.info.id })
+    }
+
+    fun lineage(request: LineageRequest): LineageView = lineageView(catalog(), request)
+
+    fun impact(request: ImpactRequest): Impact = impactOf(catalog().graph, request.changed)
+
+    /** The lineage changes from the workspace at [base] to this one, with the impact of what they touch. */
+    fun diff(base: Path): Map<String, Any> {
+        val head = catalog().graph
+        val diff = LineageDiff.between(Workspace(root.resolve(base)).catalog().graph, head)
+        return mapOf("diff" to diff, "impact" to impactOf(head, diff.seeds(head).toList()))
     }
 
     private inline fun <reified T : InfoProvider> facet(binding: Binding, verb: String): T {

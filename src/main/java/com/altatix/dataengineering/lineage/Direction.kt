@@ -1,5 +1,6 @@
 package com.altatix.dataengineering.lineage
 
+import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonValue
 
 enum class Direction(@get:JsonValue val id: String) {
@@ -11,6 +12,8 @@ enum class Direction(@get:JsonValue val id: String) {
         /**
          * Unknown or misspelled ids fall back to BOTH instead of throwing.
          */
+        @JsonCreator
+        @JvmStatic
         fun fromId(id: String): Direction = entries.firstOrNull { it.id == id } ?: BOTH
     }
 }

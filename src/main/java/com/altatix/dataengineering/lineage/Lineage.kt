@@ -1,0 +1,70 @@
+package com.altatix.dataengineering.lineage
+
+import app.connector.AssetGraph
+import com.altatix.dataengineering.Catalog
+import com.altatix.dataengineering.LineageRequest
+import com.altatix.dataengineering.LineageView
+import com.altatix.dataengineering.asset.AssetKind
+
+/** The part of the catalog within `depth` hops of the focus along the direction; the whole graph without a focus. */
+fun lineageView(catalog: Catalog, request: LineageRequest): LineageView {
+    val graph = catalog.graph
+    val assets = if (request.tests) graph.assets else graph.assets.filter { it.kind != AssetKind.TEST }
+    val ids = assets.map { it.id }.toSet()
+    val edges = graph.edges.filter { it.from in ids && it.to in ids }
+    val total = graph.assets.size
+    val focus = request.focus ?: return LineageView(assets, edges, null, total, catalog.diagnostics)
+    if (focus !in ids) return LineageView(emptyList(), emptyList(), focus, total, catalog.diagnostics, "unknown focus '$focus'")
+    fun walk(down: Boolean): Set<String> {
+        val seen = mutableSetOf(focus)
+        var frontier = setOf(focus)
+        repeat(request.depth) {
+            frontier = edges.filter { (if (down) it.from else it.to) in frontier }.map { if (down) it.to else it.from }.filter(seen::add).toSet()
+        }
+        return seen
+    }
+    val reached = (if (request.direction == Direction.UPSTREAM) emptySet() else walk(true)) +
+        (if (request.direction == Direction.DOWNSTREAM) emptySet() else walk(false)) + focus
+    return LineageView(assets.filter { it.id in reached }, edges.filter { it.from in reached && it.to in reached }, focus, total, catalog.diagnostics)
+}
+
+/** Breadth-first downstream of the [changed] ids: distance 1 is direct, more is transitive; cycles met are listed once. */
+fun impactOf(graph: AssetGraph, changed: List<String>): Impact {
+    val found = mutableListOf<ImpactedAsset>()
+    val seen = changed.toMutableSet()
+    var frontier = changed.map { ImpactedAsset(it, 0, emptyList()) }
+    while (frontier.isNotEmpty()) {
+        frontier = frontier.flatMap { from ->
+            graph.edges.filter { it.from == from.id && seen.add(it.to) }.map { ImpactedAsset(it.to, from.distance + 1, from.path + it) }
+        }
+        found += frontier
+    }
+    val cycles = LinkedHashMap<Set<String>, List<String>>()
+    val visited = mutableSetOf<String>()
+    fun visit(id: String, stack: List<String>) {
+        if (id in stack) {
+            val cycle = stack.drop(stack.indexOf(id))
+            cycles.putIfAbsent(cycle.toSet(), cycle)
+        } else if (visited.add(id)) {
+            graph.edges.filter { it.from == id }.forEach { visit(it.to, stack + id) }
+        }
+    }
+    changed.forEach { visit(it, emptyList()) }
+    return Impact(
+        changed, found.filter { it.distance == 1 }, found.filter { it.distance > 1 },
+        found.map { it.id }.filter { id -> graph.edges.none { it.from == id } }, cycles.values.toList(),
+    )
+}
+
+/** Assets added, removed and changed (fingerprint) by id, and edges added and removed by key, each sorted. */
+fun LineageDiff.Companion.between(base: AssetGraph, head: AssetGraph): LineageDiff {
+    val before = base.assets.associateBy { it.id }
+    val after = head.assets.associateBy { it.id }
+    val beforeEdges = base.edges.associateBy { it.key() }
+    val afterEdges = head.edges.associateBy { it.key() }
+    return LineageDiff(
+        (after.keys - before.keys).sorted(), (before.keys - after.keys).sorted(),
+        after.filter { (id, asset) -> id in before && before.getValue(id).fingerprint != asset.fingerprint }.keys.sorted(),
+        (afterEdges - beforeEdges.keys).values.sortedBy { it.key() }, (beforeEdges - afterEdges.keys).values.sortedBy { it.key() },
+    )
+}

@@ -21,12 +21,14 @@ import com.altatix.dataengineering.lineage.impactOf
 import com.altatix.dataengineering.lineage.lineageView
 import com.altatix.dataengineering.read.PreparedRead
 import com.altatix.dataengineering.read.ResultTable
+import com.altatix.dataengineering.sqlsource.JdbcGateway
+import com.altatix.dataengineering.sqlsource.SqlSource
 import java.nio.file.Path
 
 /** The jobs of one workspace folder [root], each routed to the connector that its binding names. */
 class Workspace(root: Path) {
     private val root: Path = root.toAbsolutePath()
-    private val connectors: List<InfoProvider> = listOf(FileConnector(this.root), DbtRecognizer(this.root))
+    private val connectors: List<InfoProvider> = listOf(FileConnector(this.root), DbtRecognizer(this.root), SqlSource(JdbcGateway()))
 
     fun connectors(): List<ConnectorCard> = connectors.map { ConnectorCard(it.info, Capability.capabilitiesOf(it)) }
 

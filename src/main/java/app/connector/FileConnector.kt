@@ -20,45 +20,33 @@ import com.altatix.dataengineering.read.ReadBudget
 import com.altatix.dataengineering.read.ResultTable
 import com.altatix.dataengineering.read.readDigest
 import com.altatix.dataengineering.read.resultFields
+import com.altatix.dataengineering.read.sha256
 import com.altatix.dataengineering.read.withAllColumns
 import java.nio.file.Files
 import java.nio.file.Path
-import java.security.MessageDigest
 import java.time.LocalDateTime
 import java.time.OffsetDateTime
 import kotlin.io.path.extension
-import kotlin.io.path.isDirectory
 import kotlin.io.path.isRegularFile
 import kotlin.io.path.name
 import kotlin.io.path.readBytes
 
-/** The `files` connector: recognizes, browses and reads the .csv and .tsv files of the workspace [root]. */
+/** The `files` connector over the .csv and .tsv files of the workspace [root]. */
 class FileConnector(private val root: Path) : FileRecognizer, QueryPlanner {
     override fun getInfo() = ConnectorInfo("files", "Delimited files", "file", listOf("csv", "tsv"))
 
-    override fun listFiles(root: Path): List<Path> = Files.walk(root).use { paths ->
-        paths.filter { it.isRegularFile() && isTable(it) && root.relativize(it).none { part -> part.name.startsWith(".") } }
-            .sorted().toList()
-    }
+    override fun listFiles(root: Path): List<Path> = tables(root, Int.MAX_VALUE)
 
     override fun recognize(file: Path): Recognition {
-        val relative = root.relativize(file.toAbsolutePath()).toString()
+        val relative = root.relativize(file.toAbsolutePath())
         val asset = Asset(
-            id = "file:$relative", kind = AssetKind.FILE, name = file.name,
-            namespace = root.relativize(file.toAbsolutePath()).parent?.toString() ?: "",
-            source = SourceSpan(relative), relation = file.name,
-            fields = reader(file).columnNames().map { Field(it) },
-            fingerprint = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) },
+            "file:$relative", AssetKind.FILE, file.name, relative.parent?.toString().orEmpty(), null, SourceSpan("$relative"), file.name,
+            reader(file).columnNames().map { Field(it) }, fingerprint = sha256(file.readBytes()),
         )
         return Recognition(info.id, listOf(asset), emptyList())
     }
 
-    override suspend fun listRelations(binding: Binding): List<RelationRef> {
-        val folder = root.resolve(binding.target)
-        if (!folder.isDirectory()) throw IllegalArgumentException("no folder '${binding.target}' in the workspace")
-        return Files.list(folder).use { paths -> paths.filter { it.isRegularFile() && isTable(it) }.sorted().toList() }
-            .map { RelationRef(it.name, kind = "file") }
-    }
+    override suspend fun listRelations(binding: Binding): List<RelationRef> = tables(root.resolve(binding.target), 1).map { RelationRef(it.name, kind = "file") }
 
     override suspend fun describeRelation(binding: Binding, relation: RelationRef): RelationSchema = describe(file(binding, relation), relation)
 
@@ -127,13 +115,13 @@ class FileConnector(private val root: Path) : FileRecognizer, QueryPlanner {
         return ResultTable(plan.fields, rows, coverage, root.relativize(path).toString(), plan.native, System.currentTimeMillis(), notes.joinToString("; ").ifEmpty { null })
     }
 
-    /** Each column's kind is the first of NUMBER, TIME, BOOLEAN that reads all its non-empty sampled values, else TEXT. */
+    /** A column's kind: the first of NUMBER, TIME, BOOLEAN that reads its values in 1000 rows, else TEXT. */
     private fun describe(path: Path, relation: RelationRef): RelationSchema {
         val reader = reader(path)
-        val sample = reader.readRows(path) { rows -> rows.take(SAMPLE_ROWS).toList() }
+        val sample = reader.readRows(path) { rows -> rows.take(1000).toList() }
         val fields = reader.columnNames().map { name ->
             val values = sample.mapNotNull { it[name] }.filter { it.isNotEmpty() }
-            val kind = KINDS.firstOrNull { kind -> values.all { ValueComparator.compare(it, it, kind) != null } } ?: FieldType.TEXT
+            val kind = listOf(FieldType.NUMBER, FieldType.TIME, FieldType.BOOLEAN).firstOrNull { kind -> values.all { ValueComparator.compare(it, it, kind) != null } } ?: FieldType.TEXT
             RelationField(name, kind.id, kind)
         }
         return RelationSchema(relation, fields, sampled = true, sampleSize = sample.size)
@@ -158,7 +146,7 @@ class FileConnector(private val root: Path) : FileRecognizer, QueryPlanner {
 
     private fun file(binding: Binding, relation: RelationRef): Path {
         val path = root.resolve(binding.target).resolve(relation.name)
-        if (!path.isRegularFile() || !isTable(path)) throw IllegalArgumentException("no .csv or .tsv file '${relation.name}' in '${binding.target}'")
+        if (!path.isRegularFile()) throw IllegalArgumentException("no .csv or .tsv file '${relation.name}' in '${binding.target}'")
         return path
     }
 
@@ -172,8 +160,8 @@ class FileConnector(private val root: Path) : FileRecognizer, QueryPlanner {
 
     private fun isTable(path: Path) = path.extension.lowercase() in info.formats
 
-    private companion object {
-        const val SAMPLE_ROWS = 1000
-        val KINDS = listOf(FieldType.NUMBER, FieldType.TIME, FieldType.BOOLEAN)
+    /** The .csv and .tsv files under [folder] to [depth], hidden ones left out. */
+    private fun tables(folder: Path, depth: Int): List<Path> = Files.walk(folder, depth).use { paths ->
+        paths.filter { it.isRegularFile() && isTable(it) && folder.relativize(it).none { part -> part.name.startsWith(".") } }.sorted().toList()
     }
 }

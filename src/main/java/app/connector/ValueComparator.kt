@@ -25,7 +25,7 @@ object ValueComparator {
         FieldType.TEXT, FieldType.OTHER -> a.compareTo(b)
     }
 
-    /** A time as an [OffsetDateTime] when it carries an offset, else a [LocalDateTime]; null when not a time. */
+    /** An [OffsetDateTime] or a [LocalDateTime]; null when not a time. */
     fun parseTime(text: String): Any? = try {
         when (val parsed = TIME_FORMAT.parseBest(text.trim(), OffsetDateTime::from, LocalDateTime::from, LocalDate::from)) {
             is LocalDate -> parsed.atStartOfDay()

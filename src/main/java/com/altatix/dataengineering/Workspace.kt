@@ -21,11 +21,15 @@ import com.altatix.dataengineering.lineage.impactOf
 import com.altatix.dataengineering.lineage.lineageView
 import com.altatix.dataengineering.read.PreparedRead
 import com.altatix.dataengineering.read.ResultTable
+import com.altatix.dataengineering.render.ChartInput
+import com.altatix.dataengineering.render.ChartSvg
+import com.altatix.dataengineering.render.LineageInput
+import com.altatix.dataengineering.render.LineageSvg
 import com.altatix.dataengineering.sqlsource.JdbcGateway
 import com.altatix.dataengineering.sqlsource.SqlSource
 import java.nio.file.Path
 
-/** The jobs of one workspace folder [root], each routed to the connector that its binding names. */
+/** The jobs of one workspace folder [root], routed to connectors by the binding. */
 class Workspace(root: Path) {
     private val root: Path = root.toAbsolutePath()
     private val connectors: List<InfoProvider> = listOf(FileConnector(this.root), DbtRecognizer(this.root), SqlSource(JdbcGateway()))
@@ -52,7 +56,7 @@ class Workspace(root: Path) {
         return facet<QueryPlanner>(request.binding, "read").executeRead(request.binding, plan, request.budget)
     }
 
-    /** Every recognizer over the workspace, merged; an edge end that no asset has becomes an UNRESOLVED asset. */
+    /** Every recognizer over the workspace, merged; an unknown edge end becomes an UNRESOLVED asset. */
     fun catalog(): Catalog {
         val recognizers = connectors.filterIsInstance<FileRecognizer>()
         val recognitions = recognizers.flatMap { recognizer -> recognizer.listFiles(root).map(recognizer::recognize) }
@@ -68,12 +72,20 @@ class Workspace(root: Path) {
 
     fun impact(request: ImpactRequest): Impact = impactOf(catalog().graph, request.changed)
 
-    /** The lineage changes from the workspace at [base] to this one, with the impact of what they touch. */
+    /** The lineage changes from the workspace at [base] to this one, with their impact. */
     fun diff(base: Path): Map<String, Any> {
         val head = catalog().graph
         val diff = LineageDiff.between(Workspace(root.resolve(base)).catalog().graph, head)
         return mapOf("diff" to diff, "impact" to impactOf(head, diff.seeds(head).toList()))
     }
+
+    fun draw(request: LineageRequest): String = lineage(request).let { view ->
+        LineageSvg().format(LineageInput(AssetGraph(view.assets, view.edges), view.focus, view.focus ?: "lineage", view.note))
+    }
+
+    fun chart(request: ChartRequest): String = ChartSvg().format(ChartInput(request.spec, request.table))
+
+    suspend fun visualize(request: VisualizeRequest): String = ChartSvg().format(ChartInput(request.spec, read(request.read)))
 
     private inline fun <reified T : InfoProvider> facet(binding: Binding, verb: String): T {
         val connector = connectors.firstOrNull { it.info.id == binding.connector }

@@ -28,7 +28,7 @@ const val SALES = """
     2024-03-01,east,8
 """
 
-/** The test workspace: the dbt project `shop` with its manifest and catalog, and its seed CSV. */
+/** The test workspace: the dbt project `shop` and its seed CSV. */
 val WORKSPACE: Path = Path.of("src/test/resources/workspace")
 
 /** A copy of [WORKSPACE] in [target], to change. */

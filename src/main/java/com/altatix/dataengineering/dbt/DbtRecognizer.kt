@@ -20,7 +20,7 @@ import java.nio.file.Path
 import kotlin.io.path.exists
 import kotlin.io.path.name
 
-/** Recognizes dbt projects under the workspace [root] and reads their assets and edges from the compiled manifest. */
+/** Recognizes dbt projects under [root] and reads their assets and edges from the manifest. */
 class DbtRecognizer(private val root: Path) : FileRecognizer {
     private val json = JsonMapper()
 
@@ -36,46 +36,44 @@ class DbtRecognizer(private val root: Path) : FileRecognizer {
     override fun recognize(file: Path): Recognition {
         val yaml = YAMLMapper().readTree(file)
         val folder = file.toAbsolutePath().parent
-        val project = DbtProject(folder, yaml.path("name").asString(""), folder.resolve(yaml.path("target-path").asString("target")))
+        val project = DbtProject(folder, yaml.text("name").orEmpty(), folder.resolve(yaml.text("target-path") ?: "target"))
         if (!project.manifest.exists()) {
             return Recognition(info.id, emptyList(), emptyList(), listOf(Diagnostic("no manifest.json: run dbt compile", relative(project.manifest), blocking = true)))
         }
         val manifest = json.readTree(project.manifest)
         val catalog = if (project.catalog.exists()) json.readTree(project.catalog) else null
         val diagnostics = if (catalog == null) listOf(Diagnostic("no catalog.json: fields come from the manifest", relative(project.catalog))) else emptyList()
-        val nodes = manifest.path("nodes").values().filter { it.path("resource_type").asString() in NODE_TYPES } +
+        val nodes = manifest.path("nodes").values().filter { it.text("resource_type") in NODE_TYPES } +
             listOf("sources", "exposures", "metrics").flatMap { manifest.path(it).values() }
         val assets = nodes.map { node ->
-            val id = node.path("unique_id").asString()
-            val catalogColumns = catalog?.path(if (node.path("resource_type").asString() == "source") "sources" else "nodes")?.path(id)?.path("columns")?.values()
-            val fields = if (!catalogColumns.isNullOrEmpty()) {
-                catalogColumns.map { Field(it.path("name").asString(), it.path("type").stringValue(null), it.path("comment").stringValue(null)) }
-            } else {
-                node.path("columns").values().map { Field(it.path("name").asString(), it.path("data_type").stringValue(null), it.path("description").stringValue(null)) }
-            }
+            val id = node.text("unique_id")!!
+            val type = node.text("resource_type")
+            val columns = catalog?.path(if (type == "source") "sources" else "nodes")?.path(id)?.path("columns")?.values()
             Asset(
-                id = id, kind = AssetKind.entries.first { it.id == node.path("resource_type").asString() },
-                name = node.path("name").asString(), namespace = node.path("package_name").asString(),
-                description = node.path("description").stringValue(null), source = path(project, node)?.let { SourceSpan(it) },
-                relation = node.path("relation_name").stringValue(null), fields = fields,
-                fingerprint = node.path("checksum").path("checksum").stringValue(null),
+                id, AssetKind.entries.first { it.id == type }, node.text("name").orEmpty(), node.text("package_name").orEmpty(), node.text("description"),
+                path(project, node)?.let { SourceSpan(it) }, node.text("relation_name"),
+                if (!columns.isNullOrEmpty()) columns.map { Field(it.text("name")!!, it.text("type"), it.text("comment")) }
+                else node.path("columns").values().map { Field(it.text("name")!!, it.text("data_type"), it.text("description")) },
+                fingerprint = node.path("checksum").text("checksum"),
             )
         }
         val edges = nodes.flatMap { node ->
-            val role = when (node.path("resource_type").asString()) {
+            val role = when (node.text("resource_type")) {
                 "test" -> EdgeRole.TESTS
                 "exposure" -> EdgeRole.CONSUMES
                 else -> EdgeRole.DERIVES
             }
             val evidence = Evidence(EvidenceKind.ARTIFACT, path = path(project, node), artifact = relative(project.manifest))
-            node.path("depends_on").path("nodes").values().map { Edge(it.asString(), node.path("unique_id").asString(), role, evidence) }
+            node.path("depends_on").path("nodes").values().map { Edge(it.asString(), node.text("unique_id")!!, role, evidence) }
         }
         return Recognition(info.id, assets, edges, diagnostics)
     }
 
+    private fun JsonNode.text(name: String): String? = path(name).stringValue(null)
+
     /** The node's original file path, relative to the workspace. */
     private fun path(project: DbtProject, node: JsonNode): String? =
-        node.path("original_file_path").stringValue(null)?.let { relative(project.folder.resolve(it)) }
+        node.text("original_file_path")?.let { relative(project.folder.resolve(it)) }
 
     private fun relative(path: Path) = root.relativize(path).toString()
 

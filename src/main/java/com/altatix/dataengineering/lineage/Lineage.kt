@@ -6,7 +6,7 @@ import com.altatix.dataengineering.LineageRequest
 import com.altatix.dataengineering.LineageView
 import com.altatix.dataengineering.asset.AssetKind
 
-/** The part of the catalog within `depth` hops of the focus along the direction; the whole graph without a focus. */
+/** The catalog within `depth` hops of the focus along the direction; all of it without a focus. */
 fun lineageView(catalog: Catalog, request: LineageRequest): LineageView {
     val graph = catalog.graph
     val assets = if (request.tests) graph.assets else graph.assets.filter { it.kind != AssetKind.TEST }
@@ -28,7 +28,7 @@ fun lineageView(catalog: Catalog, request: LineageRequest): LineageView {
     return LineageView(assets.filter { it.id in reached }, edges.filter { it.from in reached && it.to in reached }, focus, total, catalog.diagnostics)
 }
 
-/** Breadth-first downstream of the [changed] ids: distance 1 is direct, more is transitive; cycles met are listed once. */
+/** Breadth-first downstream of the [changed] ids; cycles met are listed once. */
 fun impactOf(graph: AssetGraph, changed: List<String>): Impact {
     val found = mutableListOf<ImpactedAsset>()
     val seen = changed.toMutableSet()
@@ -56,15 +56,14 @@ fun impactOf(graph: AssetGraph, changed: List<String>): Impact {
     )
 }
 
-/** Assets added, removed and changed (fingerprint) by id, and edges added and removed by key, each sorted. */
+/** Assets added, removed and changed (fingerprint) by id, edges by key, each sorted. */
 fun LineageDiff.Companion.between(base: AssetGraph, head: AssetGraph): LineageDiff {
-    val before = base.assets.associateBy { it.id }
-    val after = head.assets.associateBy { it.id }
-    val beforeEdges = base.edges.associateBy { it.key() }
-    val afterEdges = head.edges.associateBy { it.key() }
+    val before = base.assets.associate { it.id to it.fingerprint }
+    val after = head.assets.associate { it.id to it.fingerprint }
+    val (oldEdges, newEdges) = listOf(base, head).map { graph -> graph.edges.associateBy { it.key() } }
     return LineageDiff(
         (after.keys - before.keys).sorted(), (before.keys - after.keys).sorted(),
-        after.filter { (id, asset) -> id in before && before.getValue(id).fingerprint != asset.fingerprint }.keys.sorted(),
-        (afterEdges - beforeEdges.keys).values.sortedBy { it.key() }, (beforeEdges - afterEdges.keys).values.sortedBy { it.key() },
+        after.keys.filter { it in before && before[it] != after[it] }.sorted(),
+        (newEdges - oldEdges.keys).toSortedMap().values.toList(), (oldEdges - newEdges.keys).toSortedMap().values.toList(),
     )
 }

@@ -4,7 +4,7 @@ import com.altatix.dataengineering.connector.Binding
 import com.altatix.dataengineering.connector.RelationSchema
 import java.security.MessageDigest
 
-/** The query as planned: with no columns, dimensions or measures it reads every field as a column. */
+/** With no columns, dimensions or measures, every field is read as a column. */
 fun AggregateQuery.withAllColumns(schema: RelationSchema): AggregateQuery =
     if (columns.isEmpty() && dimensions.isEmpty() && measures.isEmpty()) copy(columns = schema.fields.map { it.name }) else this
 
@@ -30,6 +30,6 @@ fun resultFields(query: AggregateQuery, schema: RelationSchema): List<ResultFiel
 
 /** SHA-256 hex of the connector, target, native query and params. */
 fun readDigest(binding: Binding, native: String, params: List<String>): String =
-    MessageDigest.getInstance("SHA-256")
-        .digest(listOf(binding.connector, binding.target, native, *params.toTypedArray()).joinToString("\u0000").toByteArray())
-        .joinToString("") { "%02x".format(it) }
+    sha256((listOf(binding.connector, binding.target, native) + params).joinToString("\u0000").toByteArray())
+
+fun sha256(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }

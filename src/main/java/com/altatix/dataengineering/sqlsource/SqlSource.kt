@@ -16,7 +16,7 @@ import com.altatix.dataengineering.read.resultFields
 import com.altatix.dataengineering.read.sql.SqlCompiler
 import com.altatix.dataengineering.read.withAllColumns
 
-/** The `sql` connector: browses and reads the database at the JDBC URL of `binding.target` through [gateway]. */
+/** The `sql` connector: the database at the JDBC URL `binding.target`, through [gateway]. */
 class SqlSource(private val gateway: EngineGateway) : QueryPlanner {
     override fun getInfo() = ConnectorInfo("sql", "SQL databases", "sql", listOf("jdbc"))
 

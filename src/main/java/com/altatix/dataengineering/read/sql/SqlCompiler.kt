@@ -10,25 +10,19 @@ import com.altatix.dataengineering.read.FilterOp
 object SqlCompiler {
     fun compile(query: AggregateQuery, schema: RelationSchema): CompiledSql {
         val dimensions = query.dimensions.map { dim -> dim.bucket?.let { "DATE_TRUNC('${it.id}', ${quote(dim.field)})" } ?: quote(dim.field) }
-        val measures = query.measures.map { measure ->
-            val field = measure.field?.let(::quote)
-            when {
-                field == null -> "COUNT(*)"
-                measure.aggregation == Aggregation.COUNT_DISTINCT -> "COUNT(DISTINCT $field)"
-                else -> "${measure.aggregation.id.uppercase()}($field)"
-            }
-        }
         val select = query.columns.map { "${quote(it)} AS ${quote(it)}" } +
             dimensions.zip(query.dimensions) { sql, dim -> "$sql AS ${quote(dim.output())}" } +
-            measures.zip(query.measures) { sql, measure -> "$sql AS ${quote(measure.output())}" }
+            query.measures.map { measure ->
+                val field = measure.field?.let(::quote)
+                when {
+                    field == null -> "COUNT(*)"
+                    measure.aggregation == Aggregation.COUNT_DISTINCT -> "COUNT(DISTINCT $field)"
+                    else -> "${measure.aggregation.id.uppercase()}($field)"
+                } + " AS " + quote(measure.output())
+            }
         val params = mutableListOf<String>()
         val where = query.filters.map { filter ->
-            val value = when (schema.field(filter.field)?.kind) {
-                FieldType.NUMBER -> "CAST(? AS DECIMAL)"
-                FieldType.TIME -> "CAST(? AS TIMESTAMP)"
-                FieldType.BOOLEAN -> "CAST(? AS BOOLEAN)"
-                else -> "?"
-            }
+            val value = CASTS[schema.field(filter.field)?.kind]?.let { "CAST(? AS $it)" } ?: "?"
             params += filter.values
             quote(filter.field) + " " + when (filter.op) {
                 FilterOp.IS_NULL -> "IS NULL"
@@ -51,5 +45,6 @@ object SqlCompiler {
 
     private fun quote(identifier: String) = "\"" + identifier.replace("\"", "\"\"") + "\""
 
+    private val CASTS = mapOf(FieldType.NUMBER to "DECIMAL", FieldType.TIME to "TIMESTAMP", FieldType.BOOLEAN to "BOOLEAN")
     private val OPERATORS = mapOf(FilterOp.EQ to "=", FilterOp.NE to "<>", FilterOp.LT to "<", FilterOp.LE to "<=", FilterOp.GT to ">", FilterOp.GE to ">=")
 }

@@ -127,19 +127,21 @@ class FileConnector(private val root: Path) : FileRecognizer, QueryPlanner {
         return RelationSchema(relation, fields, sampled = true, sampleSize = sample.size)
     }
 
-    private fun holds(filter: Filter, value: String, kind: FieldType): Boolean = when (filter.op) {
-        FilterOp.IS_NULL -> value.isEmpty()
-        FilterOp.NOT_NULL -> value.isNotEmpty()
-        FilterOp.IN -> filter.values.any { ValueComparator.compare(value, it, kind) == 0 }
-        else -> {
-            val cmp = filter.values.firstOrNull()?.let { ValueComparator.compare(value, it, kind) }
-            cmp != null && when (filter.op) {
-                FilterOp.EQ -> cmp == 0
-                FilterOp.NE -> cmp != 0
-                FilterOp.LT -> cmp < 0
-                FilterOp.LE -> cmp <= 0
-                FilterOp.GT -> cmp > 0
-                else -> cmp >= 0
+    /** A value that does not compare fails the filter. */
+    private fun holds(filter: Filter, value: String, kind: FieldType): Boolean {
+        val cmp = filter.values.map { ValueComparator.compare(value, it, kind) }
+        val first = cmp.firstOrNull()
+        return when (filter.op) {
+            FilterOp.IS_NULL -> value.isEmpty()
+            FilterOp.NOT_NULL -> value.isNotEmpty()
+            FilterOp.IN -> 0 in cmp
+            FilterOp.EQ -> first == 0
+            else -> first != null && when (filter.op) {
+                FilterOp.NE -> first != 0
+                FilterOp.LT -> first < 0
+                FilterOp.LE -> first <= 0
+                FilterOp.GT -> first > 0
+                else -> first >= 0
             }
         }
     }

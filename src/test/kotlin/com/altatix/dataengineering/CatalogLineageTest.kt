@@ -21,7 +21,7 @@ class CatalogLineageTest {
     fun `catalog reads the dbt manifest and catalog and the files`() {
         val catalog = workspace.catalog()
         assertEquals("file seed model model test source exposure", catalog.graph.assets.joinToString(" ") { it.kind.id })
-        assertEquals(listOf("derives", "derives", "derives", "tests", "consumes"), catalog.graph.edges.map { it.role.id })
+        assertEquals("derives derives derives tests consumes", catalog.graph.edges.joinToString(" ") { it.role.id })
         assertTrue(catalog.graph.edges.all { it.evidence.kind == EvidenceKind.ARTIFACT && it.evidence.artifact == "shop/target/manifest.json" })
         val model = catalog.graph.node(revenue)!!
         assertEquals(listOf(Field("region", "TEXT"), Field("amount", "NUMERIC", "Sum of orders")), model.fields)
@@ -42,7 +42,7 @@ class CatalogLineageTest {
     fun `lineage follows direction and depth and leaves tests out unless asked`() {
         assertEquals(setOf(revenue, "model.shop.stg_orders", "seed.shop.regions"), ids(LineageRequest(revenue, Direction.fromId("upstream"), 1)))
         assertEquals(setOf(revenue, "exposure.shop.dashboard"), ids(LineageRequest(revenue, Direction.DOWNSTREAM)))
-        assertEquals(3, ids(LineageRequest(revenue, Direction.DOWNSTREAM, tests = true)).size)
+        assertEquals(4, ids(LineageRequest(revenue, Direction.UPSTREAM, 1, tests = true)).size)
         assertEquals(5, ids(LineageRequest(revenue, Direction.fromId("sideways"), 5)).size)
         val unknown = workspace.lineage(LineageRequest("model.shop.nope"))
         assertEquals("0 7 unknown focus 'model.shop.nope'", "${unknown.assets.size} ${unknown.total} ${unknown.note}")

@@ -7,14 +7,13 @@ import kotlin.coroutines.startCoroutine
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 
-/** Runs a suspend call that never suspends, as the connectors' calls do. */
+/** Runs a suspend call that never suspends. */
 fun <T> blocking(block: suspend () -> T): T {
     var result: Result<T>? = null
     block.startCoroutine(Continuation(EmptyCoroutineContext) { result = it })
     return result!!.getOrThrow()
 }
 
-/** Writes [text] to [name] under [root], creating its folders. */
 fun write(root: Path, name: String, text: String): Path =
     root.resolve(name).also { it.parent.createDirectories(); it.writeText(text.trimIndent() + "\n") }
 
@@ -31,5 +30,4 @@ const val SALES = """
 /** The test workspace: the dbt project `shop` and its seed CSV. */
 val WORKSPACE: Path = Path.of("src/test/resources/workspace")
 
-/** A copy of [WORKSPACE] in [target], to change. */
 fun copyWorkspace(target: Path): Path = target.also { WORKSPACE.toFile().copyRecursively(it.toFile(), overwrite = true) }

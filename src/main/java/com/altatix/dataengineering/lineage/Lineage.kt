@@ -5,6 +5,7 @@ import com.altatix.dataengineering.Catalog
 import com.altatix.dataengineering.LineageRequest
 import com.altatix.dataengineering.LineageView
 import com.altatix.dataengineering.asset.AssetKind
+import com.altatix.dataengineering.asset.EdgeRole
 
 /** The catalog within `depth` hops of the focus along the direction; all of it without a focus. */
 fun lineageView(catalog: Catalog, request: LineageRequest): LineageView {
@@ -25,7 +26,9 @@ fun lineageView(catalog: Catalog, request: LineageRequest): LineageView {
     }
     val reached = (if (request.direction == Direction.UPSTREAM) emptySet() else walk(true)) +
         (if (request.direction == Direction.DOWNSTREAM) emptySet() else walk(false)) + focus
-    return LineageView(assets.filter { it.id in reached }, edges.filter { it.from in reached && it.to in reached }, focus, total, catalog.diagnostics)
+    // Tests of the assets in view come along, whatever the direction.
+    val tested = reached + edges.filter { it.role == EdgeRole.TESTS && it.from in reached }.map { it.to }
+    return LineageView(assets.filter { it.id in tested }, edges.filter { it.from in tested && it.to in tested }, focus, total, catalog.diagnostics)
 }
 
 /** Breadth-first downstream of the [changed] ids; cycles met are listed once. */

@@ -106,18 +106,18 @@ class LineageSvg : Formatter<LineageInput> {
         val layout = layoutOf(value.graph)
         return svg(layout.width, layout.height, value.title, listOfNotNull(value.note)) {
             append("<marker id=\"a\" viewBox=\"0 0 10 10\" refX=\"10\" refY=\"5\" markerWidth=\"8\" markerHeight=\"8\" orient=\"auto\"><path d=\"M0,0L10,5L0,10z\"/></marker>\n")
-            value.graph.edges.forEach { edge ->
-                val from = layout.of(edge.from) ?: return@forEach
-                val to = layout.of(edge.to) ?: return@forEach
-                append("<path stroke=\"#555\" marker-end=\"url(#a)\" d=\"M${from.x + layout.nodeWidth},${from.y + 20} L${to.x},${to.y + 20}\"/>\n")
-            }
             layout.placements.forEach { place ->
-                val asset = value.graph.node(place.id)
                 val focus = place.id == value.focus
                 append("<rect x=\"${place.x}\" y=\"${place.y}\" width=\"${layout.nodeWidth}\" height=\"${layout.nodeHeight}\" rx=\"6\" ")
                 append(if (focus) "fill=\"#ffe08a\" stroke=\"#333\" stroke-width=\"3\"/>\n" else "fill=\"#eef\" stroke=\"#333\"/>\n")
-                text(place.x + 8, place.y + 17, asset?.name ?: place.id, if (focus) "font-weight=\"bold\"" else "")
-                text(place.x + 8, place.y + 32, asset?.kind?.id.orEmpty(), "fill=\"#666\" font-size=\"10\"")
+                text(place.x + 8, place.y + 24, value.graph.node(place.id)?.name ?: place.id, if (focus) "font-weight=\"bold\"" else "")
+            }
+            value.graph.edges.forEach { edge ->
+                val from = layout.of(edge.from) ?: return@forEach
+                val to = layout.of(edge.to) ?: return@forEach
+                // An edge that skips layers bends under the boxes between.
+                val (x1, y1, bend) = Triple(from.x + layout.nodeWidth, from.y + 20, if (to.layer - from.layer > 1) 45 else 0)
+                append("<path fill=\"none\" stroke=\"#555\" marker-end=\"url(#a)\" d=\"M$x1,$y1 C${x1 + 60},${y1 + bend} ${to.x - 60},${to.y + 20 + bend} ${to.x},${to.y + 20}\"/>\n")
             }
         }
     }

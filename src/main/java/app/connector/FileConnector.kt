@@ -100,9 +100,8 @@ class FileConnector(private val root: Path) : FileRecognizer, QueryPlanner {
             rows = groups.map { (key, accumulators) -> key + accumulators.map { it.result().orEmpty() } }
         }
         for (sort in query.order.reversed()) {
-            val index = plan.fields.indexOfFirst { it.name == sort.column }
-            val type = plan.fields[index].type
-            val comparator = Comparator<List<String>> { a, b -> ValueComparator.compare(a[index], b[index], type) ?: a[index].compareTo(b[index]) }
+            val i = plan.fields.indexOfFirst { it.name == sort.column }
+            val comparator = Comparator<List<String>> { a, b -> ValueComparator.compare(a[i], b[i], plan.fields[i].type) ?: a[i].compareTo(b[i]) }
             rows = rows.sortedWith(if (sort.descending) comparator.reversed() else comparator)
         }
         query.limit?.let { rows = rows.take(it) }
@@ -127,7 +126,6 @@ class FileConnector(private val root: Path) : FileRecognizer, QueryPlanner {
         return RelationSchema(relation, fields, sampled = true, sampleSize = sample.size)
     }
 
-    /** A value that does not compare fails the filter. */
     private fun holds(filter: Filter, value: String, kind: FieldType): Boolean {
         val cmp = filter.values.map { ValueComparator.compare(value, it, kind) }
         val first = cmp.firstOrNull()
@@ -148,7 +146,7 @@ class FileConnector(private val root: Path) : FileRecognizer, QueryPlanner {
 
     private fun file(binding: Binding, relation: RelationRef): Path {
         val path = root.resolve(binding.target).resolve(relation.name)
-        if (!path.isRegularFile()) throw IllegalArgumentException("no .csv or .tsv file '${relation.name}' in '${binding.target}'")
+        require(path.isRegularFile()) { "no .csv or .tsv file '${relation.name}' in '${binding.target}'" }
         return path
     }
 

@@ -21,8 +21,8 @@ object ValueComparator {
     fun compare(a: String, b: String, type: FieldType): Int? = when (type) {
         FieldType.NUMBER -> compareNullable(a.trim().toBigDecimalOrNull(), b.trim().toBigDecimalOrNull())
         FieldType.TIME -> compareNullable(instant(a), instant(b))
-        FieldType.BOOLEAN -> compareNullable(a.trim().lowercase().toBooleanStrictOrNull(), b.trim().lowercase().toBooleanStrictOrNull())
-        FieldType.TEXT, FieldType.OTHER -> a.compareTo(b)
+        FieldType.BOOLEAN -> compareNullable(bool(a), bool(b))
+        else -> a.compareTo(b)
     }
 
     /** An [OffsetDateTime] or a [LocalDateTime]; null when not a time. */
@@ -41,6 +41,8 @@ object ValueComparator {
         is LocalDateTime -> time.toInstant(ZoneOffset.UTC)
         else -> null
     }
+
+    private fun bool(text: String) = text.trim().lowercase().toBooleanStrictOrNull()
 
     private fun <T : Comparable<T>> compareNullable(a: T?, b: T?): Int? = if (a == null || b == null) null else a.compareTo(b)
 }

@@ -27,7 +27,7 @@ suspend fun main(args: Array<String>) {
             "draw" -> workspace.draw(mapper.readValue(json))
             "chart" -> workspace.chart(mapper.readValue(json))
             "visualize" -> workspace.visualize(mapper.readValue(json))
-            "diff" -> workspace.diff(Path.of(args.getOrNull(1) ?: throw IllegalArgumentException("diff needs a base folder")))
+            "diff" -> workspace.diff(Path.of(requireNotNull(args.getOrNull(1)) { "diff needs a base folder" }))
             else -> {
                 System.err.println(USAGE)
                 exitProcess(2)

@@ -11,15 +11,11 @@ import com.altatix.dataengineering.asset.AssetKind
 import com.altatix.dataengineering.connector.Binding
 import com.altatix.dataengineering.connector.Capability
 import com.altatix.dataengineering.connector.ConnectorCard
-import com.altatix.dataengineering.connector.RelationRef
-import com.altatix.dataengineering.connector.RelationSchema
 import com.altatix.dataengineering.dbt.DbtRecognizer
-import com.altatix.dataengineering.lineage.Impact
 import com.altatix.dataengineering.lineage.LineageDiff
 import com.altatix.dataengineering.lineage.between
 import com.altatix.dataengineering.lineage.impactOf
 import com.altatix.dataengineering.lineage.lineageView
-import com.altatix.dataengineering.read.PreparedRead
 import com.altatix.dataengineering.read.ResultTable
 import com.altatix.dataengineering.render.ChartInput
 import com.altatix.dataengineering.render.ChartSvg
@@ -34,25 +30,21 @@ class Workspace(root: Path) {
     private val root: Path = root.toAbsolutePath()
     private val connectors: List<InfoProvider> = listOf(FileConnector(this.root), DbtRecognizer(this.root), SqlSource(JdbcGateway()))
 
-    fun connectors(): List<ConnectorCard> = connectors.map { ConnectorCard(it.info, Capability.capabilitiesOf(it)) }
+    fun connectors() = connectors.map { ConnectorCard(it.info, Capability.capabilitiesOf(it)) }
 
-    suspend fun relations(binding: Binding): List<RelationRef> = facet<RelationCatalog>(binding, "browse").listRelations(binding)
+    suspend fun relations(binding: Binding) = facet<RelationCatalog>(binding, "browse").listRelations(binding)
 
-    suspend fun describe(request: DescribeRequest): RelationSchema =
+    suspend fun describe(request: DescribeRequest) =
         facet<RelationCatalog>(request.binding, "browse").describeRelation(request.binding, request.relation)
 
-    suspend fun plan(request: ReadRequest): PreparedRead {
-        val planner = facet<QueryPlanner>(request.binding, "read")
-        val schema = planner.describeRelation(request.binding, request.query.relation)
-        return planner.prepareAggregate(request.binding, request.query, schema)
+    suspend fun plan(request: ReadRequest) = facet<QueryPlanner>(request.binding, "read").let { planner ->
+        planner.prepareAggregate(request.binding, request.query, planner.describeRelation(request.binding, request.query.relation))
     }
 
     /** Plans and runs the read; a given digest must match the plan's. */
     suspend fun read(request: ReadRequest): ResultTable {
         val plan = plan(request)
-        if (request.digest != null && request.digest != plan.digest) {
-            throw IllegalArgumentException("digest ${request.digest} does not match the plan's ${plan.digest}")
-        }
+        require(request.digest == null || request.digest == plan.digest) { "digest ${request.digest} does not match the plan's ${plan.digest}" }
         return facet<QueryPlanner>(request.binding, "read").executeRead(request.binding, plan, request.budget)
     }
 
@@ -68,9 +60,9 @@ class Workspace(root: Path) {
         return Catalog(AssetGraph(assets + unresolved, edges), recognitions.flatMap { it.diagnostics }, recognizers.map { it.info.id })
     }
 
-    fun lineage(request: LineageRequest): LineageView = lineageView(catalog(), request)
+    fun lineage(request: LineageRequest) = lineageView(catalog(), request)
 
-    fun impact(request: ImpactRequest): Impact = impactOf(catalog().graph, request.changed)
+    fun impact(request: ImpactRequest) = impactOf(catalog().graph, request.changed)
 
     /** The lineage changes from the workspace at [base] to this one, with their impact. */
     fun diff(base: Path): Map<String, Any> {
@@ -79,17 +71,16 @@ class Workspace(root: Path) {
         return mapOf("diff" to diff, "impact" to impactOf(head, diff.seeds(head).toList()))
     }
 
-    fun draw(request: LineageRequest): String = lineage(request).let { view ->
+    fun draw(request: LineageRequest) = lineage(request).let { view ->
         LineageSvg().format(LineageInput(AssetGraph(view.assets, view.edges), view.focus, view.focus ?: "lineage", view.note))
     }
 
-    fun chart(request: ChartRequest): String = ChartSvg().format(ChartInput(request.spec, request.table))
+    fun chart(request: ChartRequest) = ChartSvg().format(ChartInput(request.spec, request.table))
 
-    suspend fun visualize(request: VisualizeRequest): String = ChartSvg().format(ChartInput(request.spec, read(request.read)))
+    suspend fun visualize(request: VisualizeRequest) = ChartSvg().format(ChartInput(request.spec, read(request.read)))
 
     private inline fun <reified T : InfoProvider> facet(binding: Binding, verb: String): T {
-        val connector = connectors.firstOrNull { it.info.id == binding.connector }
-            ?: throw IllegalArgumentException("unknown connector '${binding.connector}'")
-        return connector as? T ?: throw IllegalArgumentException("connector '${binding.connector}' cannot $verb")
+        val connector = requireNotNull(connectors.firstOrNull { it.info.id == binding.connector }) { "unknown connector '${binding.connector}'" }
+        return requireNotNull(connector as? T) { "connector '${binding.connector}' cannot $verb" }
     }
 }

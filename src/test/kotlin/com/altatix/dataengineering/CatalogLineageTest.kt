@@ -62,7 +62,7 @@ class CatalogLineageTest {
         val edges = listOf("a" to "b", "b" to "c", "c" to "b", "a" to "c").map { Edge(it.first, it.second, EdgeRole.DERIVES, Evidence(EvidenceKind.DECLARED)) }
         val impact = impactOf(AssetGraph(emptyList(), edges), listOf("a"))
         assertEquals(listOf("b", "c") to listOf(listOf("b", "c")), impact.direct.map { it.id } to impact.cycles)
-        assertEquals(emptyList<String>(), impact.boundaries)
+        assertTrue(impact.boundaries.isEmpty())
     }
 
     @Test

@@ -41,13 +41,13 @@ class FilesReadTest {
 
     @Test
     fun `value comparison by type refuses values that do not read as it`() {
-        assertEquals(-1, ValueComparator.compare("9", "10.0", FieldType.NUMBER))
-        assertEquals(0, ValueComparator.compare("2024-01-01T02:00:00+02:00", "2024-01-01 00:00:00", FieldType.TIME))
-        assertEquals(1, ValueComparator.compare("2024-01-02", "2024-01-01T23:59:59.5Z", FieldType.TIME))
-        assertEquals(0, ValueComparator.compare("TRUE", "true", FieldType.BOOLEAN))
-        assertTrue(ValueComparator.compare("9", "10", FieldType.TEXT)!! > 0)
-        assertNull(ValueComparator.compare("ten", "10", FieldType.NUMBER) ?: ValueComparator.compare("", "2024-01-01", FieldType.TIME)
-            ?: ValueComparator.compare("yes", "true", FieldType.BOOLEAN))
+        val compare = ValueComparator::compare
+        assertEquals(-1, compare("9", "10.0", FieldType.NUMBER))
+        assertEquals(0, compare("2024-01-01T02:00:00+02:00", "2024-01-01 00:00:00", FieldType.TIME))
+        assertEquals(1, compare("2024-01-02", "2024-01-01T23:59:59.5Z", FieldType.TIME))
+        assertEquals(0, compare("TRUE", "true", FieldType.BOOLEAN))
+        assertTrue(compare("9", "10", FieldType.TEXT)!! > 0)
+        assertNull(compare("ten", "10", FieldType.NUMBER) ?: compare("", "2024-01-01", FieldType.TIME) ?: compare("yes", "true", FieldType.BOOLEAN))
     }
 
     @Test

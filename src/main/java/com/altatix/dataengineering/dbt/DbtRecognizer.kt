@@ -43,7 +43,7 @@ class DbtRecognizer(private val root: Path) : FileRecognizer {
         val manifest = json.readTree(project.manifest)
         val catalog = if (project.catalog.exists()) json.readTree(project.catalog) else null
         val diagnostics = if (catalog == null) listOf(Diagnostic("no catalog.json: fields come from the manifest", relative(project.catalog))) else emptyList()
-        val nodes = manifest.path("nodes").values().filter { it.text("resource_type") in NODE_TYPES } +
+        val nodes = manifest.path("nodes").values().filter { it.text("resource_type") in setOf("model", "seed", "snapshot", "test") } +
             listOf("sources", "exposures", "metrics").flatMap { manifest.path(it).values() }
         val assets = nodes.map { node ->
             val id = node.text("unique_id")!!
@@ -58,11 +58,7 @@ class DbtRecognizer(private val root: Path) : FileRecognizer {
             )
         }
         val edges = nodes.flatMap { node ->
-            val role = when (node.text("resource_type")) {
-                "test" -> EdgeRole.TESTS
-                "exposure" -> EdgeRole.CONSUMES
-                else -> EdgeRole.DERIVES
-            }
+            val role = mapOf("test" to EdgeRole.TESTS, "exposure" to EdgeRole.CONSUMES)[node.text("resource_type")] ?: EdgeRole.DERIVES
             val evidence = Evidence(EvidenceKind.ARTIFACT, path = path(project, node), artifact = relative(project.manifest))
             node.path("depends_on").path("nodes").values().map { Edge(it.asString(), node.text("unique_id")!!, role, evidence) }
         }
@@ -76,8 +72,4 @@ class DbtRecognizer(private val root: Path) : FileRecognizer {
         node.text("original_file_path")?.let { relative(project.folder.resolve(it)) }
 
     private fun relative(path: Path) = root.relativize(path).toString()
-
-    private companion object {
-        val NODE_TYPES = setOf("model", "seed", "snapshot", "test")
-    }
 }

@@ -8,12 +8,9 @@ import java.security.MessageDigest
 fun AggregateQuery.withAllColumns(schema: RelationSchema): AggregateQuery =
     if (columns.isEmpty() && dimensions.isEmpty() && measures.isEmpty()) copy(columns = schema.fields.map { it.name }) else this
 
-/**
- * The result fields in the order columns, dimensions, measures; a field or sort column that the
- * schema lacks is an error naming it.
- */
+/** Result fields: columns, dimensions, measures; a field or sort column the schema lacks is an error. */
 fun resultFields(query: AggregateQuery, schema: RelationSchema): List<ResultField> {
-    fun kind(name: String) = schema.field(name)?.kind ?: throw IllegalArgumentException("unknown field '$name' in ${schema.relation.label()}")
+    fun kind(name: String) = requireNotNull(schema.field(name)) { "unknown field '$name' in ${schema.relation.label()}" }.kind
     query.filters.forEach { kind(it.field) }
     val fields = query.columns.map { ResultField(it, kind(it)) } +
         query.dimensions.map { dim -> ResultField(dim.output(), kind(dim.field).let { if (dim.bucket != null) FieldType.TIME else it }) } +
@@ -23,7 +20,7 @@ fun resultFields(query: AggregateQuery, schema: RelationSchema): List<ResultFiel
             ResultField(measure.output(), if (keepsKind && type != null) type else FieldType.NUMBER)
         }
     query.order.forEach { sort ->
-        if (fields.none { it.name == sort.column }) throw IllegalArgumentException("unknown sort column '${sort.column}'")
+        require(fields.any { it.name == sort.column }) { "unknown sort column '${sort.column}'" }
     }
     return fields
 }

@@ -13,7 +13,7 @@ import com.altatix.dataengineering.lineage.Placement
 import com.altatix.dataengineering.read.FieldType
 import kotlin.math.abs
 
-private val COLORS = listOf("#4e79a7", "#f28e2b", "#59a14f", "#e15759", "#76b7b2", "#b07aa1")
+private val COLORS = listOf("#4e79a7", "#f28e2b", "#59a14f", "#e15759", "#b07aa1")
 
 /** An SVG document with a [title] and [notes] under it. */
 private fun svg(width: Double, height: Double, title: String, notes: List<String>, body: StringBuilder.() -> Unit) = buildString {
@@ -33,7 +33,7 @@ class ChartSvg : Formatter<ChartInput> {
     override fun format(value: ChartInput): String {
         val (spec, table) = value
         val check = checkChart(spec, table)
-        if (!check.drawable) throw IllegalArgumentException("cannot draw the chart: " + check.problems.joinToString("; "))
+        require(check.drawable) { "cannot draw the chart: " + check.problems.joinToString("; ") }
         val top = 40.0 + check.notes.size * 16
         if (spec.kind == ChartKind.TABLE) {
             return svg(140.0 * table.fields.size + 20, top + 20 * table.rows.size + 30, spec.title, check.notes) {
@@ -51,10 +51,11 @@ class ChartSvg : Formatter<ChartInput> {
         fun px(x: Double) = left + slot / 2 + scale(x, xs) * (width - slot)
         fun py(y: Double) = top + height - scale(y, ys) * height
         val base = py(0.0)
+        val zone = zoneOf(spec)
         return svg(left + width + if (plot.series.size > 1) 190 else 30, top + height + 60, spec.title, check.notes) {
             append("<path fill=\"none\" stroke=\"#333\" d=\"M$left,$top V$base H${left + width}\"/>\n")
-            ticks(xs.start, xs.endInclusive, plot.xType, plot.categories, zoneOf(spec)).forEach { text(px(it.value), top + height + 16, it.label, "text-anchor=\"middle\"") }
-            ticks(ys.start, ys.endInclusive, FieldType.NUMBER, emptyList(), zoneOf(spec)).forEach { text(left - 6, py(it.value) + 4, it.label, "text-anchor=\"end\"") }
+            ticks(xs.start, xs.endInclusive, plot.xType, plot.categories, zone).forEach { text(px(it.value), top + height + 16, it.label, "text-anchor=\"middle\"") }
+            ticks(ys.start, ys.endInclusive, FieldType.NUMBER, emptyList(), zone).forEach { text(left - 6, py(it.value) + 4, it.label, "text-anchor=\"end\"") }
             text(left + width / 2, top + height + 40, axisLabel(spec.x), "text-anchor=\"middle\"")
             text(14.0, top + height / 2, axisLabel(spec.y), "transform=\"rotate(-90 14 ${top + height / 2})\" text-anchor=\"middle\"")
             val barWidth = slot * 0.8 / plot.series.size

@@ -25,7 +25,7 @@ class JdbcGateway : EngineGateway {
         val fields = engine.connection.metaData.getColumns(null, relation.namespace, relation.name, "%").rows {
             RelationField(getString("COLUMN_NAME"), getString("TYPE_NAME"), FieldType.fromSqlType(getString("TYPE_NAME")), getInt("NULLABLE") != DatabaseMetaData.columnNoNulls)
         }
-        if (fields.isEmpty()) throw IllegalArgumentException("unknown relation '${relation.label()}'")
+        require(fields.isNotEmpty()) { "unknown relation '${relation.label()}'" }
         RelationSchema(relation, fields)
     }
 

@@ -46,7 +46,7 @@ class ChartSvg : Formatter<ChartInput> {
         val xs = plot.xRange() ?: 0.0..1.0
         val ys = plot.yRange()?.let { minOf(0.0, it.start)..maxOf(0.0, it.endInclusive) } ?: 0.0..1.0
         val (left, width, height) = Triple(70.0, 560.0, 300.0)
-        val slot = width / (plot.series.maxOf { it.points.size } + 1)
+        val slot = width / ((plot.series.maxOfOrNull { it.points.size } ?: 0) + 1)
         fun scale(v: Double, range: ClosedFloatingPointRange<Double>) = if (range.endInclusive > range.start) (v - range.start) / (range.endInclusive - range.start) else 0.5
         fun px(x: Double) = left + slot / 2 + scale(x, xs) * (width - slot)
         fun py(y: Double) = top + height - scale(y, ys) * height

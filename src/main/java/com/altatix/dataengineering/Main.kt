@@ -7,7 +7,7 @@ import kotlin.system.exitProcess
 
 private const val USAGE = """usage: java -jar dataengineering.jar <command> ['<request JSON>']
 commands: connectors, relations, describe, plan, read, catalog, lineage, impact, diff <base folder>,
-draw, chart, visualize (see README.md)"""
+draw, chart, visualize"""
 
 /** Runs one command in the working directory and prints JSON or SVG. */
 suspend fun main(args: Array<String>) {

@@ -116,7 +116,7 @@ class LineageSvg : Formatter<LineageInput> {
             value.graph.edges.forEach { edge ->
                 val from = layout.of(edge.from) ?: return@forEach
                 val to = layout.of(edge.to) ?: return@forEach
-                // An edge that skips layers bends under the boxes between.
+                // Edges that skip layers bend below the boxes.
                 val (x1, y1, bend) = Triple(from.x + layout.nodeWidth, from.y + 20, if (to.layer - from.layer > 1) 45 else 0)
                 append("<path fill=\"none\" stroke=\"#555\" marker-end=\"url(#a)\" d=\"M$x1,$y1 C${x1 + 60},${y1 + bend} ${to.x - 60},${to.y + 20 + bend} ${to.x},${to.y + 20}\"/>\n")
             }

@@ -33,12 +33,13 @@ fun lineageView(catalog: Catalog, request: LineageRequest): LineageView {
 
 /** Breadth-first downstream of the [changed] ids; cycles met are listed once. */
 fun impactOf(graph: AssetGraph, changed: List<String>): Impact {
+    val downstream = graph.edges.groupBy { it.from }
     val found = mutableListOf<ImpactedAsset>()
     val seen = changed.toMutableSet()
     var frontier = changed.map { ImpactedAsset(it, 0, emptyList()) }
     while (frontier.isNotEmpty()) {
         frontier = frontier.flatMap { from ->
-            graph.edges.filter { it.from == from.id && seen.add(it.to) }.map { ImpactedAsset(it.to, from.distance + 1, from.path + it) }
+            downstream[from.id].orEmpty().filter { seen.add(it.to) }.map { ImpactedAsset(it.to, from.distance + 1, from.path + it) }
         }
         found += frontier
     }
@@ -49,13 +50,13 @@ fun impactOf(graph: AssetGraph, changed: List<String>): Impact {
             val cycle = stack.drop(stack.indexOf(id))
             cycles.putIfAbsent(cycle.toSet(), cycle)
         } else if (visited.add(id)) {
-            graph.edges.filter { it.from == id }.forEach { visit(it.to, stack + id) }
+            downstream[id]?.forEach { visit(it.to, stack + id) }
         }
     }
     changed.forEach { visit(it, emptyList()) }
     return Impact(
         changed, found.filter { it.distance == 1 }, found.filter { it.distance > 1 },
-        found.map { it.id }.filter { id -> graph.edges.none { it.from == id } }, cycles.values.toList(),
+        found.map { it.id }.filter { it !in downstream }, cycles.values.toList(),
     )
 }
 

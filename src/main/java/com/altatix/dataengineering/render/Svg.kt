@@ -117,8 +117,9 @@ class LineageSvg : Formatter<LineageInput> {
                 val from = layout.of(edge.from) ?: return@forEach
                 val to = layout.of(edge.to) ?: return@forEach
                 // Edges that skip layers bend below the boxes.
-                val (x1, y1, bend) = Triple(from.x + layout.nodeWidth, from.y + 20, if (to.layer - from.layer > 1) 45 else 0)
-                append("<path fill=\"none\" stroke=\"#555\" marker-end=\"url(#a)\" d=\"M$x1,$y1 C${x1 + 60},${y1 + bend} ${to.x - 60},${to.y + 20 + bend} ${to.x},${to.y + 20}\"/>\n")
+                val (x1, y1, bend) = Triple(from.x + layout.nodeWidth, from.y + layout.nodeHeight / 2, if (to.layer - from.layer > 1) 45 else 0)
+                val y2 = to.y + layout.nodeHeight / 2
+                append("<path fill=\"none\" stroke=\"#555\" marker-end=\"url(#a)\" d=\"M$x1,$y1 C${x1 + 60},${y1 + bend} ${to.x - 60},${y2 + bend} ${to.x},$y2\"/>\n")
             }
         }
     }

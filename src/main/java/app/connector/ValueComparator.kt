@@ -5,6 +5,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.OffsetDateTime
+import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.format.DateTimeFormatterBuilder
@@ -35,10 +36,10 @@ object ValueComparator {
         null
     }
 
-    /** Offset times as instants, local ones read as UTC. */
-    private fun instant(text: String): Instant? = when (val time = parseTime(text)) {
+    /** Offset times as instants, local ones read in [zone]. */
+    fun instant(text: String, zone: ZoneId = ZoneOffset.UTC): Instant? = when (val time = parseTime(text)) {
         is OffsetDateTime -> time.toInstant()
-        is LocalDateTime -> time.toInstant(ZoneOffset.UTC)
+        is LocalDateTime -> time.atZone(zone).toInstant()
         else -> null
     }
 

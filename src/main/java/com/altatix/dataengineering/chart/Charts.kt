@@ -7,8 +7,6 @@ import com.altatix.dataengineering.read.ResultTable
 import java.math.BigDecimal
 import java.math.MathContext
 import java.time.Instant
-import java.time.LocalDateTime
-import java.time.OffsetDateTime
 import java.time.ZoneId
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -38,11 +36,7 @@ fun plotChart(spec: ChartSpec, table: ResultTable): Plot {
     val categories = if (xType == FieldType.NUMBER || xType == FieldType.TIME) emptyList() else table.rows.map { it[xi] }.distinct()
     fun x(text: String): Double? = when (xType) {
         FieldType.NUMBER -> text.toDoubleOrNull()
-        FieldType.TIME -> when (val time = ValueComparator.parseTime(text)) {
-            is OffsetDateTime -> time.toInstant().toEpochMilli().toDouble()
-            is LocalDateTime -> time.atZone(zone).toInstant().toEpochMilli().toDouble()
-            else -> null
-        }
+        FieldType.TIME -> ValueComparator.instant(text, zone)?.toEpochMilli()?.toDouble()
         else -> categories.indexOf(text).toDouble()
     }
     val groups = table.rows.groupBy { row -> si?.let { row[it] } ?: spec.y.label ?: spec.y.field }
